@@ -6,7 +6,7 @@ set -eu
 cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/aar/x $t/generated-sources/r
-mkdir -p $t/aar/x $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+mkdir -p $t/aar/x $t/assets $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=() packages=()
 for scope in main test; do
   out=$t/classes; [ $scope = test ] && out=$t/test-classes
@@ -27,7 +27,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/resources.ap_
 # The app's own R is src/main/java's.
 rm -rf $t/generated-sources/r/pe
-mkdir -p $t/assets
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

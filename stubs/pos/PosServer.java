@@ -43,9 +43,7 @@ public final class PosServer {
                     URLDecoder.decode(parts[1], StandardCharsets.UTF_8));
         }
         String endpoint = exchange.getRequestURI().getPath().substring("/billetera/".length());
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "{\"status\":false,\"message\":\"Use POST.\"}");
-        } else if (!setting("code", "TIENDA01").equals(form.get("codigo"))
+        if (!setting("code", "TIENDA01").equals(form.get("codigo"))
                 || !setting("token", "secreto").equals(form.get("token"))) {
             reply(exchange, 401, "{\"status\":false,\"message\":\"Código o token incorrecto.\"}");
         } else if (endpoint.equals("vincular")) {

@@ -217,8 +217,7 @@ public class MainActivityTest {
         click(activity, R.id.buttonTestListener);
         assertTrue(text(activity, R.id.textStatus).startsWith("Primero conceda el acceso"));
 
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                "pe.renrorex.paymonitor/pe.renrorex.paymonitor.PaymentNotificationListener");
+        Pos.grantListenerAccess(app);
         click(activity, R.id.buttonTestListener);
         Notification test = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2403);
         assertEquals("RENROREX_PAY_LISTENER_TEST", test.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.provider.Settings;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,11 +29,6 @@ public class MonitorForegroundServiceTest {
 
     @AfterClass public static void stopPos() { Pos.stop(); System.clearProperty("pos.version"); }
 
-    private void grantListenerAccess() {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                "pe.renrorex.paymonitor/pe.renrorex.paymonitor.PaymentNotificationListener");
-    }
-
     /** Starts the service as the system does and returns the title of its status after the first heartbeat. */
     private String heartbeat() throws Exception {
         ServiceController<MonitorForegroundService> service = Robolectric.buildService(MonitorForegroundService.class).create();
@@ -49,7 +43,7 @@ public class MonitorForegroundServiceTest {
 
     @Test
     public void heartbeatReachesTheServerAndTheStatusSaysActive() throws Exception {
-        grantListenerAccess();
+        Pos.grantListenerAccess(app);
         Pos.link(app, Pos.url(), "secreto");
         Pos.printed.reset();
         assertEquals("Pay Monitor activo", heartbeat());
@@ -61,7 +55,7 @@ public class MonitorForegroundServiceTest {
         assertEquals("Configuración pendiente", heartbeat());
         Pos.link(app, Pos.url(), "secreto");
         assertEquals("Permiso pendiente", heartbeat());
-        grantListenerAccess();
+        Pos.grantListenerAccess(app);
         Pos.link(app, Pos.UNREACHABLE, "secreto");
         assertEquals("Sin conexión", heartbeat());
         Pos.link(app, Pos.url(), "otro");
@@ -71,7 +65,7 @@ public class MonitorForegroundServiceTest {
     @Test
     public void newerVersionIsAnnouncedOnce() throws Exception {
         System.setProperty("pos.version", "1.0.12");
-        grantListenerAccess();
+        Pos.grantListenerAccess(app);
         Pos.link(app, Pos.url(), "secreto");
         heartbeat();
         Notification update = notifications.getNotification(2402);

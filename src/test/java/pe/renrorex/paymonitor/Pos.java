@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +35,12 @@ final class Pos {
 
     static void link(Context context, String url, String token) {
         MonitorPreferences.save(context, new MonitorPreferences.Config(url, "TIENDA01", token, "com.bcp.innovacxion.yapeapp"));
+    }
+
+    /** Grants notification access as the system's settings record it. */
+    static void grantListenerAccess(Context context) {
+        Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
+                "pe.renrorex.paymonitor/pe.renrorex.paymonitor.PaymentNotificationListener");
     }
 
     /** Runs the main looper until done holds, for at most 10 seconds. */
