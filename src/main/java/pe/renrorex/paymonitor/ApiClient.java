@@ -75,17 +75,22 @@ final class ApiClient {
         connection.setReadTimeout(18000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        int statusCode = connection.getResponseCode();
-        // Non-2xx replies are read from the error stream, so the server's JSON message still
-        // reaches the caller.
-        InputStream stream = statusCode >= 200 && statusCode < 300 ? connection.getInputStream() : connection.getErrorStream();
         StringBuilder response = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) response.append(line);
+        try {
+            try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+            int statusCode = connection.getResponseCode();
+            // Non-2xx replies are read from the error stream, so the server's JSON message still
+            // reaches the caller.
+            InputStream stream = statusCode >= 200 && statusCode < 300 ? connection.getInputStream() : connection.getErrorStream();
+            // A reply without a body, such as an unfollowed redirect, has no error stream.
+            if (stream == null) throw new IllegalStateException("Solicitud rechazada (HTTP " + statusCode + ").");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+            }
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
         JSONObject json = new JSONObject(response.toString());
         // A missing or false "status" counts as a rejection, and the server's "message" becomes
         // the exception text.

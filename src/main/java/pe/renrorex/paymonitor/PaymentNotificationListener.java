@@ -16,10 +16,11 @@ import java.util.regex.Pattern;
 public final class PaymentNotificationListener extends NotificationListenerService {
     /**
      * Group 1 is the first amount that follows "S/", "S.", "S" or "PEN", with an optional one or
-     * two decimals after a dot or comma. For example, "Recibiste S/ 12,50" captures "12,50".
+     * two decimals after a dot or comma. For example, "Recibiste S/ 12,50" captures "12,50". An
+     * amount with commas between groups of three digits, such as "1,250.00", is captured whole.
      */
     private static final Pattern AMOUNT = Pattern.compile(
-            "(?:S\\s*[/\\.]?\\s*|PEN\\s*)([0-9]+(?:[.,][0-9]{1,2})?)",
+            "(?:S\\s*[/\\.]?\\s*|PEN\\s*)([0-9]{1,3}(?:,[0-9]{3})+(?:\\.[0-9]{1,2})?|[0-9]+(?:[.,][0-9]{1,2})?)",
             Pattern.CASE_INSENSITIVE
     );
 
@@ -118,8 +119,9 @@ public final class PaymentNotificationListener extends NotificationListenerServi
                 return;
             }
 
-            // A decimal comma becomes a dot, so "12,50" is sent as "12.50".
-            String amount = matcher.group(1).replace(',', '.');
+            // Thousands commas are dropped and a decimal comma becomes a dot, so "1,250.00" is sent
+            // as "1250.00" and "12,50" as "12.50".
+            String amount = matcher.group(1).replaceAll(",(?=[0-9]{3})", "").replace(',', '.');
             // Locale.US keeps the digits ASCII. The post time is formatted in the device's time
             // zone.
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)

@@ -63,6 +63,11 @@ public class PaymentNotificationListenerTest {
         assertEquals("YAPE S/ 12.50 enviado al POS correctamente.", MonitorPreferences.lastEvent(app));
         String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(POSTED));
         assertTrue(Pos.printed.toString().contains("Pago: YAPE desde " + YAPE + ", importe 12.50, fecha " + date));
+
+        // A comma that groups thousands is dropped, not read as the decimal point.
+        post(notice(YAPE, "Yape", "Recibiste S/ 1,250.00 de Ana P."));
+        awaitSent();
+        assertEquals("YAPE S/ 1250.00 enviado al POS correctamente.", MonitorPreferences.lastEvent(app));
     }
 
     @Test
